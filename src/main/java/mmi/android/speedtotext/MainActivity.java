@@ -437,7 +437,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             cbAverageSpeed.setChecked(true);
 
             final CheckBox cbMaxAltitude = new CheckBox(this);
-            cbMaxAltitude.setText(R.string.max_speed);
+            cbMaxAltitude.setText(R.string.max_altitude);
             cbMaxAltitude.setChecked(true);
 
             final CheckBox cbTravelled = new CheckBox(this);

@@ -299,7 +299,7 @@ public class SpeedService extends Service {
 		PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		int speechImage;
 		String speechText;
-		if (global.isSpeechOutput()) {
+		if (!global.isSpeechOutput()) {
 			speechImage = R.drawable.ic_unmute;
 			speechText = getString(R.string.unmute);
 		} else {
