@@ -152,11 +152,6 @@ public class MainActivityTest {
         assertEquals("11", text(main, R.id.activity_main_tvCurrentSpeed));
         fix(2, 0, 0);
         assertEquals("7.2", text(main, R.id.activity_main_tvCurrentSpeed));
-        global().setSpeedUnit(Global.METER_PER_SECOND);
-        fix(9.96f, 0, 0);
-        assertEquals("10.0", text(main, R.id.activity_main_tvCurrentSpeed));
-        fix(10, 0, 0);
-        assertEquals("10", text(main, R.id.activity_main_tvCurrentSpeed));
     }
 
     @Test

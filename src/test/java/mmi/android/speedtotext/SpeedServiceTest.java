@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.speech.tts.TextToSpeech;
 
 import org.junit.After;
 import org.junit.Test;
