@@ -319,10 +319,10 @@ public class Global extends Application {
         case DEGREE_FORMAT_SECONDS:
             s = Location.convert(d, Location.FORMAT_SECONDS);
             // The two replaceFirst calls run in order on the "DDD:MM:SS.SSSSS" output, so
-            // 52:31:12.5 becomes 52°31"12.5'.
+            // 52:31:12.5 becomes 52°31'12.5".
             s = s.replaceFirst(":", "°");
-            s = s.replaceFirst(":", "\"");
-            s += "'";
+            s = s.replaceFirst(":", "'");
+            s += "\"";
             break;
         case DEGREE_FORMAT_MINUTES:
             s = Location.convert(d, Location.FORMAT_MINUTES);

@@ -264,6 +264,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                     // Every fix adds a speed sample, including the first one, which added no
                     // distance.
                     global.addTotalSpeeds(location.getSpeed());
+                } else {
+                    // The service counts these fixes, so the next one here starts the clock again.
+                    lastLocation = 0;
                 }
 
                 float speed = location.getSpeed();
@@ -549,6 +552,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
          * Stop looking for a location when on background.
          */
         locationManager.removeUpdates(locationListener);
+        // No fix is heard while away, so the first one after resuming starts the clock again.
+        lastLocation = 0;
         unregisterReceiver(receiver);
     }
 }

@@ -289,20 +289,25 @@ public class SettingsActivity extends BasePreferenceActivity {
 
 	private void setTimeInterval() {
 		final EditText et = new EditText(this);
-		// The signed flag allows a leading minus sign, so zero or negative values can reach
-		// setTimeInterval unchecked. A number too large for an int will make parseInt throw.
+		// The signed flag allows a leading minus sign, so onPositive reopens the dialog for any entry
+		// that is not a whole number of seconds above zero.
 		et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 		new MaterialDialog.Builder(this).title(R.string.time_interval).customView(et, false)
 			.positiveColorRes(R.color.accent).negativeColorRes(R.color.accent).positiveText(R.string.ok)
 			.negativeText(R.string.cancel).theme(Theme.DARK).callback(new MaterialDialog.ButtonCallback() {
 			@Override
 			public void onPositive(MaterialDialog dialog) {
-				// An empty entry reopens the dialog instead of saving anything, so the user cannot
-				// confirm without typing a value.
-				if (et.getText().length() == 0)
+				// An empty, lone minus, zero, negative or too large entry reopens the dialog instead
+				// of saving anything, so the user cannot confirm without a valid value.
+				int time;
+				try {
+					time = Integer.parseInt(et.getText().toString());
+				} catch (NumberFormatException e) {
+					time = 0;
+				}
+				if (time <= 0)
 					setTimeInterval();
 				else {
-					final int time = Integer.parseInt(et.getText().toString());
 					pInterval.setSummary(String.format(getString(R.string.x_seconds), time));
 					global.setTimeInterval(time);
 				}

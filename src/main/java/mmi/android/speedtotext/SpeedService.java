@@ -49,6 +49,9 @@ public class SpeedService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A second start while running keeps the first one's listener, receiver and speech engine.
+		if (running)
+			return START_STICKY;
 		global = (Global) getApplicationContext();
 		
 		tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
@@ -65,9 +68,10 @@ public class SpeedService extends Service {
 					Bundle extras) {
 				if (status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
 					if (global.showNotification()) {
+						// Notifications may have been turned on after the start, before any builder.
+						if (builder == null)
+							setupNotificationBuilder();
 						builder.setContentText(getString(R.string.no_gps));
-						// Reached only while notifications are shown, where nm and builder are set
-						// up in onStartCommand.
 						nm.notify(43, builder.build());
 					}
 				}
@@ -235,9 +239,10 @@ public class SpeedService extends Service {
 		// the averages use each one.
 		manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
 				listener);
+		// Set even with notifications off, as they may be turned on while the service runs.
+		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (global.showNotification()) {
 			setupNotificationBuilder();
-			nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.notify(43, builder.build());
 		}
 		// The static flag is the only way isRunning reports state, so it must be set here and
@@ -318,6 +323,7 @@ public class SpeedService extends Service {
 		// again.
 		manager.removeUpdates(listener);
 		unregisterReceiver(receiver);
+		tts.shutdown();
 		Toast.makeText(this, R.string.background_service_stopped, Toast.LENGTH_SHORT).show();
 	}
 

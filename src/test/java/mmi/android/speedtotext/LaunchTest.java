@@ -41,8 +41,8 @@ public class LaunchTest {
         assertEquals("46.8", text(main, R.id.activity_main_tvMaxSpeed));
         assertEquals("45.0", text(main, R.id.activity_main_tvAverageSpeed));
         assertEquals("0.05", text(main, R.id.activity_main_tvDistance));
-        assertEquals("52°31\"12'", text(main, R.id.activity_main_tvLatitude));
-        assertEquals("13°24\"18'", text(main, R.id.activity_main_tvLongitude));
+        assertEquals("52°31'12\"", text(main, R.id.activity_main_tvLatitude));
+        assertEquals("13°24'18\"", text(main, R.id.activity_main_tvLongitude));
         assertEquals(View.VISIBLE, main.findViewById(R.id.activity_main_llInfo).getVisibility());
 
         Screens.gps(false);

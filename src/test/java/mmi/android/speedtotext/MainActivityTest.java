@@ -104,6 +104,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void distanceLeavesOutTheTimeAwayFromTheScreen() throws Exception {
+        ActivityController<MainActivity> main = Screens.mainController();
+        fix(10, 0, 0);
+        main.pause().resume();
+        fix(10, 0, 600000);
+        assertEquals(0, global().getDistance(), 0);
+        fix(10, 0, 1000);
+        assertEquals(10, global().getDistance(), 0.5f);
+    }
+
+    @Test
     public void shareLocationSendsTheFormattedPosition() throws Exception {
         MainActivity main = Screens.main();
         fix(0, 0, 0);
@@ -113,7 +124,7 @@ public class MainActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-        assertEquals("52°31\"12' 13°24\"18'", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("52°31'12\" 13°24'18\"", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -171,7 +182,7 @@ public class MainActivityTest {
     @Test
     public void degreeFormats() {
         global().setDegreeFormat(Global.DEGREE_FORMAT_SECONDS);
-        assertEquals("52°31\"12'", global().getDegreeFormatString(52.52));
+        assertEquals("52°31'12\"", global().getDegreeFormatString(52.52));
         global().setDegreeFormat(Global.DEGREE_FORMAT_MINUTES);
         assertEquals("52°31.2'", global().getDegreeFormatString(52.52));
         global().setDegreeFormat(Global.DEGREE_FORMAT_DEGREES);

@@ -106,10 +106,13 @@ public class SettingsActivityTest {
         assertTrue(global().isIncludeUnit());
 
         tap(settings, "time_interval");
-        MaterialDialog empty = (MaterialDialog) ShadowDialog.getLatestDialog();
-        empty.getActionButton(DialogAction.POSITIVE).performClick();
+        for (String wrong : new String[] {"", "-", "99999999999", "0"}) {
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.getCustomView()).setText(wrong);
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        }
         MaterialDialog reopened = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertNotSame(empty, reopened);
         assertEquals(30, global().getTimeInterval());
         ((EditText) reopened.getCustomView()).setText("45");
         reopened.getActionButton(DialogAction.POSITIVE).performClick();

@@ -54,6 +54,8 @@ public class SpeedServiceTest {
     public void trackingAddsEachFixToTheStatistics() throws Exception {
         start();
         assertEquals("Background service started", ShadowToast.getTextOfLatestToast());
+        // A second start, as from a quick second tap, counts each fix once all the same.
+        service.startCommand(0, 2);
         fix(10, 100, 0);
         assertEquals(0, global().getDistance(), 0);
         fix(20, 150, 3000);
@@ -69,7 +71,11 @@ public class SpeedServiceTest {
 
     @Test
     public void notificationShowsTheChosenContentAndActions() throws Exception {
+        global().setShowNotification(false);
         start();
+        fix(12.5f, 0, 0);
+        assertNull(notification());
+        global().setShowNotification(true);
         fix(12.5f, 0, 0);
         Notification n = notification();
         assertEquals("Speed to Text", n.extras.getString(Notification.EXTRA_TITLE));
