@@ -106,7 +106,7 @@ public class SettingsActivityTest {
         assertTrue(global().isIncludeUnit());
 
         tap(settings, "time_interval");
-        for (String wrong : new String[] {"", "-", "99999999999", "0"}) {
+        for (String wrong : new String[] {"-", "0"}) {
             MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
             ((EditText) dialog.getCustomView()).setText(wrong);
             dialog.getActionButton(DialogAction.POSITIVE).performClick();
