@@ -36,14 +36,14 @@ public class SettingsActivity extends BasePreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		global = (Global) getApplicationContext();
 		// The theme must be set before super.onCreate inflates any views, or the new style would
-		// not apply. Index 0 selects the dark theme and any other value selects the light one.
-		setTheme(global.getSelectedTheme() == 0 ? R.style.AppTheme : R.style.AppTheme_Light);
+		// not apply. Global.DARK selects the dark theme and any other value selects the light one.
+		setTheme(global.getSelectedTheme() == Global.DARK ? R.style.AppTheme : R.style.AppTheme_Light);
 		setTitle(Html.fromHtml("<font color='#ffffff'>" + getString(R.string.action_settings) + "</font>"));
 		setPreferencesResource(R.xml.settings);
 
 		// The flag is cleared only when the screen is opened from the main screen. When a theme
-		// change recreates this activity, the extra is absent, so the flag set on line 158
-		// survives into the new instance.
+		// change recreates this activity, the extra is absent, so the flag set by the theme
+		// listener below survives into the new instance.
 		if (getIntent().getBooleanExtra(SettingsActivity.STARTED_FROM_MAIN, false))
 			global.setThemeChanged(false);
 
@@ -52,12 +52,12 @@ public class SettingsActivity extends BasePreferenceActivity {
 		final ListPreference lpSpeedUnit = (ListPreference) findPreference("speed_unit");
 		int speedUnitIndex;
 		// Exact float comparison works here only because Global is expected to hold one of the
-		// literal constants written by the listener below. Any other value falls through to the
+		// constants written by the listener below. Any other value falls through to the
 		// meters-per-second branch.
-		if (global.getSpeedUnit() == 3.6f) {
+		if (global.getSpeedUnit() == Global.KILOMETER_PER_HOUR) {
 			speedUnitIndex = 0;
 			lpSpeedUnit.setSummary(R.string.kilometer_per_hour);
-		} else if (global.getSpeedUnit() == 2.237f) {
+		} else if (global.getSpeedUnit() == Global.MILES_PER_HOUR) {
 			speedUnitIndex = 1;
 			lpSpeedUnit.setSummary(R.string.miles_per_hour);
 		} else {
@@ -78,15 +78,15 @@ public class SettingsActivity extends BasePreferenceActivity {
 					case 0:
 						// These are multipliers from meters per second, for example 10 m/s × 3.6 =
 						// 36 km/h, or 10 × 2.237 ≈ 22.4 mph.
-						speedUnit = 3.6f;
+						speedUnit = Global.KILOMETER_PER_HOUR;
 						summary = R.string.kilometer_per_hour;
 						break;
 					case 1:
-						speedUnit = 2.237f;
+						speedUnit = Global.MILES_PER_HOUR;
 						summary = R.string.miles_per_hour;
 						break;
 					default:
-						speedUnit = 1.0f;
+						speedUnit = Global.METER_PER_SECOND;
 						summary = R.string.meter_per_second;
 				}
 				global.setSpeedUnit(speedUnit);
@@ -107,11 +107,11 @@ public class SettingsActivity extends BasePreferenceActivity {
 					case 0:
 						// These are multipliers from meters, for example 100 m × 3.28 = 328 ft.
 						// Any index other than 0 is treated as feet.
-						altitudeUnit = 1.0f;
+						altitudeUnit = Global.METER;
 						summary = R.string.meter;
 						break;
 					default:
-						altitudeUnit = 3.28f;
+						altitudeUnit = Global.FEET;
 						summary = R.string.feet;
 				}
 				lpAltitudeUnit.setSummary(summary);
@@ -130,21 +130,21 @@ public class SettingsActivity extends BasePreferenceActivity {
 				switch (index) {
 					case 0:
 						// These are multipliers from meters, for example 5000 m × 0.001 = 5 km,
-						// 5000 × 0.00062 = 3.1 mi, and 5000 × 1.0936 ≈ 5468 yd. The same literals
-						// must be kept in updateLpDistanceUnit, which matches on them exactly.
-						distanceUnit = 0.001f;
+						// 5000 × 0.00062 = 3.1 mi, and 5000 × 1.0936 ≈ 5468 yd. updateLpDistanceUnit
+						// matches on the same constants exactly.
+						distanceUnit = Global.KILOMETER;
 						summary = R.string.kilometer;
 						break;
 					case 1:
-						distanceUnit = 0.00062f;
+						distanceUnit = Global.MILE;
 						summary = R.string.mile;
 						break;
 					case 2:
-						distanceUnit = 1f;
+						distanceUnit = Global.METER;
 						summary = R.string.meter;
 						break;
 					default:
-						distanceUnit = 1.0936f;
+						distanceUnit = Global.YARD;
 						summary = R.string.yard;
 				}
 				lpDistanceUnit.setSummary(summary);
@@ -166,7 +166,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 		});
 		lpTheme = (ListPreference) findPreference("theme");
 		lpTheme.setValueIndex(global.getSelectedTheme());
-		if (global.getSelectedTheme() == 0)
+		if (global.getSelectedTheme() == Global.DARK)
 			lpTheme.setSummary(R.string.dark);
 		else
 			lpTheme.setSummary(R.string.light);
@@ -269,16 +269,16 @@ public class SettingsActivity extends BasePreferenceActivity {
 		lpNotificationContent.setValueIndex(global.getNotificationContent());
 		int summary;
 		switch (global.getNotificationContent()) {
-			case 0:
+			case Global.MAX_SPEED:
 				summary = R.string.max_speed;
 				break;
-			case 1:
+			case Global.AVERAGE_SPEED:
 				summary = R.string.average_speed;
 				break;
-			case 2:
+			case Global.CURRENT_SPEED:
 				summary = R.string.current_speed;
 				break;
-			case 3:
+			case Global.TRAVELLED_DISTANCE:
 				summary = R.string.travelled_distance;
 				break;
 			default:
@@ -319,8 +319,8 @@ public class SettingsActivity extends BasePreferenceActivity {
 	private void updateLpAltitudeUnit() {
 		int altitudeUnitIndex;
 		int summary;
-		// Only an exact 1.0 maps to meters. Every other stored value is shown as feet.
-		if (global.getAltitudeUnit() == 1.0f) {
+		// Only an exact METER maps to meters. Every other stored value is shown as feet.
+		if (global.getAltitudeUnit() == Global.METER) {
 			altitudeUnitIndex = 0;
 			summary = R.string.meter;
 		} else {
@@ -335,13 +335,13 @@ public class SettingsActivity extends BasePreferenceActivity {
 		final float distanceUnit = global.getDistanceUnit();
 		int summary;
 		int index;
-		if (distanceUnit == 0.001f) {
+		if (distanceUnit == Global.KILOMETER) {
 			summary = R.string.kilometer;
 			index = 0;
-		} else if (distanceUnit == 0.00062f) {
+		} else if (distanceUnit == Global.MILE) {
 			summary = R.string.mile;
 			index = 1;
-		} else if (distanceUnit == 1f) {
+		} else if (distanceUnit == Global.METER) {
 			summary = R.string.meter;
 			index = 2;
 		} else {
@@ -357,13 +357,13 @@ public class SettingsActivity extends BasePreferenceActivity {
 		// A degree format outside 0 to 2 leaves the previous summary unchanged, because this
 		// switch has no default branch.
 		switch (global.getDegreeFormat()) {
-			case 0:
+			case Global.DEGREE_FORMAT_SECONDS:
 				lpDegreeFormat.setSummary(R.string.degree_format_seconds);
 				break;
-			case 1:
+			case Global.DEGREE_FORMAT_MINUTES:
 				lpDegreeFormat.setSummary(R.string.degree_format_minutes);
 				break;
-			case 2:
+			case Global.DEGREE_FORMAT_DEGREES:
 				lpDegreeFormat.setSummary(R.string.degree_format_degrees);
 		}
 	}
@@ -373,19 +373,19 @@ public class SettingsActivity extends BasePreferenceActivity {
 		int summary;
 		// Indices 5 and above all show the total travelled distance.
 		switch (global.getAnnouncement()) {
-			case 0:
+			case Global.MAX_SPEED_TIME_INTERVAL:
 				summary = R.string.max_speed_time_interval;
 				break;
-			case 1:
+			case Global.TOTAL_MAX_SPEED:
 				summary = R.string.total_max_speed;
 				break;
-			case 2:
+			case Global.AVERAGE_SPEED_TIME_INTERVAL:
 				summary = R.string.average_speed_time_interval;
 				break;
-			case 3:
+			case Global.TOTAL_AVERAGE_SPEED:
 				summary = R.string.total_average_speed;
 				break;
-			case 4:
+			case Global.TRAVELLED_DISTANCE_TIME_INTERVAL:
 				summary = R.string.travelled_distance_time_interval;
 				break;
 			default:

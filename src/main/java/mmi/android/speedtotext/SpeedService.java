@@ -72,7 +72,7 @@ public class SpeedService extends Service {
 						if (builder == null)
 							setupNotificationBuilder();
 						builder.setContentText(getString(R.string.no_gps));
-						nm.notify(43, builder.build());
+						nm.notify(Constants.NOTIFICATION_KEY, builder.build());
 					}
 				}
 			}
@@ -106,14 +106,14 @@ public class SpeedService extends Service {
 						setupNotificationBuilder();
 					String text;
 					switch (global.getNotificationContent()) {
-					case 0:
+					case Global.MAX_SPEED:
 						text = String.format(getString(R.string.max_speed_),
 								Tools.formatDecimal(global.getMaxSpeed()
 										* global.getSpeedUnit())
 										+ " "
 										+ global.getSpeedUnitString());
 						break;
-					case 1:
+					case Global.AVERAGE_SPEED:
 						text = String
 								.format(getString(R.string.average_speed_),
 										Tools.formatDecimal(global
@@ -122,28 +122,28 @@ public class SpeedService extends Service {
 												+ " "
 												+ global.getSpeedUnitString());
 						break;
-					case 2:
+					case Global.CURRENT_SPEED:
 						text = Tools.formatDecimal(location.getSpeed()
 								* global.getSpeedUnit())
 								+ " " + global.getSpeedUnitString();
 						break;
-					case 3:
+					case Global.TRAVELLED_DISTANCE:
 						text = Tools.formatDecimal(global.getDistance()
 								* global.getDistanceUnit(),
-								global.getDistanceUnit() == 0.001f
-										|| global.getDistanceUnit() == 0.00062f ? 2
+								global.getDistanceUnit() == Global.KILOMETER
+										|| global.getDistanceUnit() == Global.MILE ? 2
 										: 0)
 								+ " " + global.getDistanceUnitString();
 						break;
 					default:
 						text = Tools.formatInteger((int) Math
-								.round((location.getAltitude() - 52.0d)
+								.round((location.getAltitude() - Constants.SEA_LEVEL)
 										* global.getAltitudeUnit()))
 								+ " " + global.getAltitudeUnitString();
 						break;
 					}
 					builder.setContentText(text);
-					nm.notify(43, builder.build());
+					nm.notify(Constants.NOTIFICATION_KEY, builder.build());
 				}
 				if (currentSpeed > maxSpeed) {
 					maxSpeed = currentSpeed;
@@ -151,7 +151,7 @@ public class SpeedService extends Service {
 				if (maxSpeed > global.getMaxSpeed()) {
 					global.setMaxSpeed(maxSpeed);
 				}
-				if (global.getAnnouncement() == 2) {
+				if (global.getAnnouncement() == Global.AVERAGE_SPEED_TIME_INTERVAL) {
 					allSpeeds = allSpeeds + currentSpeed;
 					amountSpeeds++;
 				}
@@ -178,17 +178,17 @@ public class SpeedService extends Service {
 						String distanceUnit = global.isIncludeUnit() ? (" " + global
 								.getDistanceUnitStringLong()) : "";
 						switch (global.getAnnouncement()) {
-						case 0:
+						case Global.MAX_SPEED_TIME_INTERVAL:
 							text = Tools.formatInteger(Math.round(maxSpeed
 									* global.getSpeedUnit()))
 									+ speedUnit;
 							break;
-						case 1:
+						case Global.TOTAL_MAX_SPEED:
 							text = Tools.formatInteger(Math.round(global
 									.getMaxSpeed() * global.getSpeedUnit()))
 									+ speedUnit;
 							break;
-						case 2:
+						case Global.AVERAGE_SPEED_TIME_INTERVAL:
 							text = Tools
 									.formatInteger(Math.round(allSpeeds
 											/ amountSpeeds
@@ -199,16 +199,16 @@ public class SpeedService extends Service {
 							allSpeeds = 0.0f;
 							amountSpeeds = 0.0f;
 							break;
-						case 3:
+						case Global.TOTAL_AVERAGE_SPEED:
 							text = Tools.formatInteger(Math.round(global
 									.getAverageSpeed() * global.getSpeedUnit()))
 									+ speedUnit;
 							break;
-						case 4:
+						case Global.TRAVELLED_DISTANCE_TIME_INTERVAL:
 							text = Tools.formatDecimal(distance
 									* global.getDistanceUnit(),
-									global.getDistanceUnit() == 0.001f
-											|| global.getDistanceUnit() == 0.00062f ? 2
+									global.getDistanceUnit() == Global.KILOMETER
+											|| global.getDistanceUnit() == Global.MILE ? 2
 											: 0)
 									+ distanceUnit;
 							// Interval distance restarts after each announcement, while the global
@@ -218,8 +218,8 @@ public class SpeedService extends Service {
 						default:
 							text = Tools.formatDecimal(global.getDistance()
 									* global.getDistanceUnit(),
-									global.getDistanceUnit() == 0.001f
-											|| global.getDistanceUnit() == 0.00062f ? 2
+									global.getDistanceUnit() == Global.KILOMETER
+											|| global.getDistanceUnit() == Global.MILE ? 2
 											: 0)
 									+ distanceUnit;
 							break;
@@ -243,7 +243,7 @@ public class SpeedService extends Service {
 		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (global.showNotification()) {
 			setupNotificationBuilder();
-			nm.notify(43, builder.build());
+			nm.notify(Constants.NOTIFICATION_KEY, builder.build());
 		}
 		// The static flag is the only way isRunning reports state, so it must be set here and
 		// cleared in onDestroy.
@@ -255,7 +255,7 @@ public class SpeedService extends Service {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(STOP_INTENT)) {
-					nm.cancel(43);
+					nm.cancel(Constants.NOTIFICATION_KEY);
 					stopService(new Intent(SpeedService.this,SpeedService.class));
 				} else {
 					global.setEnableSpeechOutput(!global.isSpeechOutput());
