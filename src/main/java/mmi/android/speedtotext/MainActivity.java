@@ -358,13 +358,13 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             @Override public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 // Must match the action SpeedService broadcasts and the filter registered below.
-                if (action.equals("stop_intent")) {
+                if (action.equals(SpeedService.STOP_INTENT)) {
                     fab.setIcon(R.drawable.ic_start);
                 }
             }
         };
 
-        iFilter = new IntentFilter("stop_intent");
+        iFilter = new IntentFilter(SpeedService.STOP_INTENT);
         registerReceiver(receiver, iFilter);
 
         update();
@@ -476,7 +476,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
         } else if (id == R.id.action_settings) {
             Intent i = new Intent(this, SettingsActivity.class);
-            i.putExtra("started_from_main", true);
+            i.putExtra(SettingsActivity.STARTED_FROM_MAIN, true);
             startActivityForResult(i, REQUEST_CHANGE_THEME);
         } else if (id == R.id.menu_main_share_location) {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
