@@ -136,7 +136,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
     private LocationManager locationManager;
 
-    private long lastLocation;
+    private long lastLocationTime;
 
     private FloatingActionButton fab;
 
@@ -253,20 +253,20 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                  * Distance based on formula s = v * t. Speed in m/s and time in milliseconds.
                  */
                 if (!SpeedService.isRunning()) {
-                    if (lastLocation == 0) {
-                        lastLocation = System.currentTimeMillis();
+                    if (lastLocationTime == 0) {
+                        lastLocationTime = System.currentTimeMillis();
                     } else {
-                        long diff = System.currentTimeMillis() - lastLocation;
+                        long diff = System.currentTimeMillis() - lastLocationTime;
                         float distance = location.getSpeed() * diff / 1000;
                         global.addDistance(distance);
-                        lastLocation = System.currentTimeMillis();
+                        lastLocationTime = System.currentTimeMillis();
                     }
                     // Every fix adds a speed sample, including the first one, which added no
                     // distance.
                     global.addTotalSpeeds(location.getSpeed());
                 } else {
                     // The service counts these fixes, so the next one here starts the clock again.
-                    lastLocation = 0;
+                    lastLocationTime = 0;
                 }
 
                 float speed = location.getSpeed();
@@ -553,7 +553,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
          */
         locationManager.removeUpdates(locationListener);
         // No fix is heard while away, so the first one after resuming starts the clock again.
-        lastLocation = 0;
+        lastLocationTime = 0;
         unregisterReceiver(receiver);
     }
 }

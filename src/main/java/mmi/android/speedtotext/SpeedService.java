@@ -30,7 +30,7 @@ public class SpeedService extends Service {
 	private float allSpeeds = 0.0f;
 	private float amountSpeeds = 0.0f;
 	private float currentSpeed = 0.0f;
-	private long lastLocation;
+	private long lastLocationTime;
 	private float distance;
 	private long lastOutput;
 	private Global global;
@@ -87,17 +87,17 @@ public class SpeedService extends Service {
 
 			@Override
 			public void onLocationChanged(Location location) {
-				if (lastLocation == 0) {
-					lastLocation = System.currentTimeMillis();
+				if (lastLocationTime == 0) {
+					lastLocationTime = System.currentTimeMillis();
 				} else {
-					long diff = System.currentTimeMillis() - lastLocation;
+					long diff = System.currentTimeMillis() - lastLocationTime;
 					// Distance is estimated as speed times elapsed time, not from positions.
 					// Example: 10 m/s over a 2500 ms gap adds 25 m. The first fix only starts the
 					// clock and adds nothing.
 					float cDist = (location.getSpeed() * diff / 1000);
 					global.addDistance(cDist);
 					distance = distance + cDist;
-					lastLocation = System.currentTimeMillis();
+					lastLocationTime = System.currentTimeMillis();
 				}
 				noGPS = false;
 				currentSpeed = location.getSpeed();
