@@ -208,7 +208,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 		pInterval.setSummary(String.format(getString(R.string.x_seconds), global.getTimeInterval()));
 		pInterval.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(android.preference.Preference preference) {
+			public boolean onPreferenceClick(Preference preference) {
 				setTimeInterval();
 				return false;
 			}

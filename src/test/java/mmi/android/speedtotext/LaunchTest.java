@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: the launcher entry opens the main screen with Global as the application (job M1).
+ * The start: the launcher entry opens the main screen with Global as the application.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
