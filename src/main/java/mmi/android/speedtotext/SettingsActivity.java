@@ -319,7 +319,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 	private void updateLpAltitudeUnit() {
 		int altitudeUnitIndex;
 		int summary;
-		// Only an exact METER maps to meters. Every other stored value is shown as feet.
+		// Only exactly Global.METER maps to meters. Every other stored value is shown as feet.
 		if (global.getAltitudeUnit() == Global.METER) {
 			altitudeUnitIndex = 0;
 			summary = R.string.meter;
